@@ -66,8 +66,8 @@ public class altenorAppMain {
     		//El destinatario es obligatorio aunque no se use en modo test
     		try {
     			Email.envia(cmd.getOptionValue(OPT_USER), cmd.getOptionValue(OPT_PASSWORD),
-    					cmd.getOptionValue(OPT_SMTP_SERVER), cmd.getOptionValue(OPT_PORT), cmd.getOptionValue(OPT_SECURITY),
-    					cmd.getOptionValue(OPT_ADJ), cmd.getOptionValue(OPT_METODO_IDEN), cmd.getOptionValue(OPT_DEST),
+    					cmd.getOptionValue(OPT_SMTP_SERVER), cmd.getOptionValue(OPT_PORT), cmd.getOptionValue(OPT_METODO_IDEN),
+    					cmd.getOptionValue(OPT_ADJ), cmd.getOptionValue(OPT_SECURITY), cmd.getOptionValue(OPT_DEST),
     					cmd.getOptionValue(OPT_CUERPO), cmd.getOptionValue(OPT_SUBJECT),cmd.getOptionValue(OPT_DESTCC), cmd.getOptionValue(OPT_DESTCCO), cmd.hasOption(OPT_TEST));
     		} catch (IllegalArgumentException | MessagingException e) {
     			// Errors from envia are logged and not rethrown, so main ends normally after a
