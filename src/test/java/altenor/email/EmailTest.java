@@ -31,10 +31,13 @@ class EmailTest {
 	private static final String USUARIO = "ana@example.com";
 	private GreenMail greenMail;
 
-	@BeforeEach
-	void arranca() {
+	static {
 		// Solo las pruebas confían en el certificado de GreenMail.
 		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
+	}
+
+	@BeforeEach
+	void arranca() {
 		greenMail = new GreenMail(new ServerSetup[] { new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
 				new ServerSetup(3465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS) });
 		greenMail.start();
