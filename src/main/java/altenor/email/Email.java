@@ -98,8 +98,9 @@ public class Email {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(os);
 		session.setDebugOut(ps);
+		Transport t = null;
 		try {
-			Transport t = session.getTransport("smtp");
+			t = session.getTransport("smtp");
 			t.connect(usuario, password);
 
 			// Holds the debug transcript of the connect and authentication exchange.
@@ -137,7 +138,8 @@ public class Email {
 			MimeMultipart multipart = new MimeMultipart("related");
 			BodyPart messageBodyPart = new MimeBodyPart();
 
-			String htmlText = cuerpo;
+			// El cuerpo es opcional: sin él se envía vacío.
+			String htmlText = cuerpo != null ? cuerpo : "";
 			messageBodyPart.setContent(htmlText, "text/html");
 
 			multipart.addBodyPart(messageBodyPart);
@@ -163,6 +165,11 @@ public class Email {
 		} catch (MessagingException e) {
 			logger.error(e.getMessage(), e);
 			throw new MessagingException("No se ha podido conectar con los datos suministrados");
+		} finally {
+			// También se cierra la conexión en modo test o si falla el envío.
+			if (t != null && t.isConnected()) {
+				t.close();
+			}
 		}
 	}
 

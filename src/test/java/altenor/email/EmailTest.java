@@ -82,6 +82,12 @@ class EmailTest {
 			assertEquals("dos.csv", adjunto.getFileName());
 			assertEquals("a;b", new String(adjunto.getInputStream().readAllBytes()));
 		}
+
+		// Sin -body se envía igualmente, con el cuerpo vacío.
+		altenorAppMain.main(opciones("-destinatarios", "cinco@example.com"));
+		MimeMessage sinCuerpo = greenMail.getManagers().getImapHostManager()
+				.getInbox(greenMail.getUserManager().getUserByEmail("cinco@example.com")).getMessages().get(0).getMimeMessage();
+		assertEquals("", ((MimeMultipart) sinCuerpo.getContent()).getBodyPart(0).getContent());
 	}
 
 	@Test
