@@ -37,13 +37,13 @@ public class Email {
 	 * appear in the message. FileDataSource opens the file only when the message is written, so a
 	 * missing path fails at sending, not here.
 	 */
-	private static void addFicheroAdjunto(String ficheroAdjunto, Multipart multipartTT) throws MessagingException {
+	private static void addFicheroAdjunto(String ficheroAdjunto, Multipart multipart) throws MessagingException {
 		logger.info("Intentando adjuntar el fichero "+ficheroAdjunto);
-		MimeBodyPart messageBodyPartTT = new MimeBodyPart();
-		DataSource fdsTT = new FileDataSource(ficheroAdjunto);
-		messageBodyPartTT.setDataHandler(new DataHandler(fdsTT));
-		messageBodyPartTT.setFileName(new File(ficheroAdjunto).getName());
-		multipartTT.addBodyPart(messageBodyPartTT);
+		MimeBodyPart messageBodyPart = new MimeBodyPart();
+		DataSource fds = new FileDataSource(ficheroAdjunto);
+		messageBodyPart.setDataHandler(new DataHandler(fds));
+		messageBodyPart.setFileName(new File(ficheroAdjunto).getName());
+		multipart.addBodyPart(messageBodyPart);
 	}
 	private static InternetAddress[] obtenerDirecciones(String parametro_destinatarios) throws AddressException {
 		String[] destinatarios = parametro_destinatarios.split(";");
@@ -56,25 +56,25 @@ public class Email {
 	public static void envia(String usuario, String password,String smtp_server,String puerto,String tipo_seguridad,String adjuntos, String metodo_identificacion,
 			String destinatarios,String cuerpo,String asunto,String destinatariosCC,String destinatariosCCO,boolean test) throws IllegalArgumentException, MessagingException {
 		Properties props = new Properties();
-		String startttlenable = "";
+		String starttlsenable = "";
 		String sslenable= "";
 		//starttls o ssl ----- por eso ponemos siempre a falso el param que no es
 		switch(tipo_seguridad.trim().toLowerCase()){
 		case "ssl": {
-			startttlenable="false";
+			starttlsenable="false";
 			sslenable="true";
 			logger.info("Conexión SSL");
 			break;
 		}
 		case "starttls": {
-			startttlenable="true";
+			starttlsenable="true";
 			sslenable="false";
 			logger.info("Conexión starttls");
 			break;
 		}
 		default: {
 			//Sin conexión segura
-			startttlenable="false";
+			starttlsenable="false";
 			sslenable="false";
 			logger.info("Conexión insegura");
 			break;
@@ -86,7 +86,7 @@ public class Email {
 		auth = obtenerTipoDeSeguridad(metodo_identificacion);
 
 		props.setProperty("mail.smtp.host", smtp_server);
-		props.setProperty("mail.smtp.starttls.enable", startttlenable);
+		props.setProperty("mail.smtp.starttls.enable", starttlsenable);
 		props.setProperty("mail.smtp.ssl.enable", sslenable);
 		props.setProperty("mail.smtp.port", puerto);
 		props.put("mail.smtp.auth", auth);
