@@ -81,9 +81,8 @@ public class Email {
 		}
 		}
 		//Con identificación o sin identificación
-		String auth="";
 		// Checked before any network use, so a bad value fails without connecting.
-		auth = obtenerTipoDeSeguridad(metodo_identificacion);
+		String auth = obtenerTipoDeSeguridad(metodo_identificacion);
 
 		props.setProperty("mail.smtp.host", smtp_server);
 		props.setProperty("mail.smtp.starttls.enable", starttlsenable);

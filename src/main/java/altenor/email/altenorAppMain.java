@@ -54,11 +54,10 @@ public class altenorAppMain {
     	options.addOption(OPT_TEST,false,"Si especificamos el flag, hacemos una prueba de conexión con los datos proporcionados");
     	
     	CommandLineParser parser = new DefaultParser();
-    	CommandLine cmd =null;
     	
     	// parse throws ParseException for an unrecognized option or a missing argument, and that
     	// exception leaves main.
-    	cmd = parser.parse(options, args);
+    	CommandLine cmd = parser.parse(options, args);
     	// All seven options must be present, or nothing is sent. Absent optional options come back
     	// null from getOptionValue, and envia accepts null for attachments, subject, CC and BCC.
     	if(cmd.hasOption(OPT_USER)&&cmd.hasOption(OPT_PASSWORD)&&cmd.hasOption(OPT_SMTP_SERVER)&&cmd.hasOption(OPT_PORT)&&cmd.hasOption(OPT_SECURITY)
